@@ -1,0 +1,203 @@
+package xyz.ixvinor.stopmotion.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+
+import g.s;
+import g.y.b.l;
+
+import java.util.ArrayList;
+
+import xyz.ixvinor.stopmotion.R;
+
+/**
+ * Shows the image list plus one trailing "add" card, with camera and gallery buttons.
+ */
+public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    private final Context context;
+    private ArrayList<String> images;
+
+    private final l<String, s> itemClickListener;
+    private final l<Boolean, s> emptyClickListener;
+
+    private final int TYPE_EMPTY = 1;
+    private final Object lock = new Object();
+
+    public ImageListAdapter(Context mContext, ArrayList<String> imageList, l<? super String, s> itemClick, l<? super Boolean, s> onEmptyClick) {
+        this.context = mContext;
+        this.images = imageList;
+        // Unchecked casts of the wildcard listener types.
+        this.itemClickListener = (l<String, s>) itemClick;
+        this.emptyClickListener = (l<Boolean, s>) onEmptyClick;
+    }
+
+    private static final void onItemClick(ImageListAdapter imageListAdapter, String image, View view) {
+        imageListAdapter.itemClickListener.g(image);
+    }
+
+    private static final void onCameraClick(ImageListAdapter imageListAdapter, View view) {
+        // TRUE means camera and FALSE means gallery.
+        imageListAdapter.emptyClickListener.g(Boolean.TRUE);
+    }
+
+    private static final void onGalleryClick(ImageListAdapter imageListAdapter, View view) {
+        imageListAdapter.emptyClickListener.g(Boolean.FALSE);
+    }
+
+    public final void insertItem(int position, String toAdd) {
+
+        // position may equal the size, which inserts just before the add card.
+        this.images.add(position, toAdd);
+        notifyItemInserted(position);
+
+    }
+
+    public final ArrayList<String> getImages() {
+        // Returns the adapter's own list. Changes made through it send no notifications.
+        return this.images;
+    }
+
+    public final void moveItem(int from, int to) {
+        ArrayList<String> list;
+
+        String item = this.images.get(from);
+        this.images.remove(from);
+
+        // After the removal, later indices shift down by one, so a forward target is decremented.
+        // With to equal to from the item lands at from - 1.
+        if (to < from) {
+            list = this.images;
+        } else {
+            list = this.images;
+            to--;
+        }
+        list.add(to, item);
+
+    }
+
+    public final String removeItem(int position) {
+        String.valueOf(position);
+        String removed = this.images.get(position);
+
+        this.images.remove(position);
+        notifyItemRemoved(position);
+
+        return removed;
+    }
+
+    public final void setItem(int position, String toAdd) {
+        synchronized (this.lock) {
+            // Remove then add at the same position keeps both the size and the order.
+            this.getImages().remove(position);
+            this.getImages().add(position, toAdd);
+            notifyItemChanged(position);
+        }
+    }
+
+    public static final class AddViewHolder extends RecyclerView.ViewHolder {
+        private CardView cardView;
+
+        public AddViewHolder(View view) {
+            super(view);
+            CardView card = (CardView) view.findViewById(R.id.card_view);
+            this.cardView = card;
+        }
+
+        public final CardView getCardView() {
+            return this.cardView;
+        }
+    }
+
+    public static final class ImageViewHolder extends RecyclerView.ViewHolder {
+        private ImageView imageView;
+
+        public ImageViewHolder(View view) {
+            super(view);
+            ImageView image = (ImageView) view.findViewById(R.id.image_view);
+            this.imageView = image;
+        }
+
+        public final ImageView getImageView() {
+            return this.imageView;
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // There is always one more row than images, for the add card; an empty list shows only
+        // that card.
+        if (this.images.size() == 0) {
+            return 1;
+        }
+        return this.images.size() + 1;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Equal paths give the same id.
+        return ((long) this.images.get(position).hashCode());
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // The position just past the last image is the add card. Every other position uses the
+        // default type.
+        if (position == this.images.size()) {
+            return this.TYPE_EMPTY;
+        }
+        return super.getItemViewType(position);
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (holder instanceof ImageViewHolder) {
+            String image = this.images.get(position);
+            RequestBuilder<Drawable> request = Glide.with(this.context).load(image);
+            Context context2 = this.context;
+            // spinning placeholder shown while the image loads
+            d.r.a.a progress = new d.r.a.a(context2);
+            progress.f(5.0f);
+            progress.d(30.0f);
+            progress.start();
+            RequestBuilder<Drawable> withPlaceholder = request.placeholder(progress);
+            ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
+            withPlaceholder.into(imageViewHolder.getImageView());
+
+            // The listener is set on every bind, so it captures the image now at this position.
+            imageViewHolder.getImageView().setOnClickListener((v) -> onItemClick(this, image, v));
+
+        } else if (holder instanceof AddViewHolder) {
+            AddViewHolder addViewHolder = (AddViewHolder) holder;
+            ImageView cameraView = (ImageView) addViewHolder.getCardView().findViewById(R.id.add_image_camera);
+            ImageView imageView = (ImageView) addViewHolder.getCardView().findViewById(R.id.add_image_gallery);
+
+            cameraView.setOnClickListener((v) -> onCameraClick(this, v));
+            imageView.setOnClickListener((v) -> onGalleryClick(this, v));
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder;
+
+        if (viewType == this.TYPE_EMPTY) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item_empty, parent, false);
+            viewHolder = new AddViewHolder(view);
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.image_item, parent, false);
+            viewHolder = new ImageViewHolder(view);
+        }
+
+        return viewHolder;
+    }
+}
