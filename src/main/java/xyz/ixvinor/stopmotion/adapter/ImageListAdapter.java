@@ -9,12 +9,13 @@ import android.widget.ImageView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import g.s;
-import g.y.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 
@@ -27,31 +28,31 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final Context context;
     private ArrayList<String> images;
 
-    private final l<String, s> itemClickListener;
-    private final l<Boolean, s> emptyClickListener;
+    private final Function1<String, Unit> itemClickListener;
+    private final Function1<Boolean, Unit> emptyClickListener;
 
     private final int TYPE_EMPTY = 1;
     private final Object lock = new Object();
 
-    public ImageListAdapter(Context mContext, ArrayList<String> imageList, l<? super String, s> itemClick, l<? super Boolean, s> onEmptyClick) {
+    public ImageListAdapter(Context mContext, ArrayList<String> imageList, Function1<? super String, Unit> itemClick, Function1<? super Boolean, Unit> onEmptyClick) {
         this.context = mContext;
         this.images = imageList;
         // Unchecked casts of the wildcard listener types.
-        this.itemClickListener = (l<String, s>) itemClick;
-        this.emptyClickListener = (l<Boolean, s>) onEmptyClick;
+        this.itemClickListener = (Function1<String, Unit>) itemClick;
+        this.emptyClickListener = (Function1<Boolean, Unit>) onEmptyClick;
     }
 
     private static final void onItemClick(ImageListAdapter imageListAdapter, String image, View view) {
-        imageListAdapter.itemClickListener.g(image);
+        imageListAdapter.itemClickListener.invoke(image);
     }
 
     private static final void onCameraClick(ImageListAdapter imageListAdapter, View view) {
         // TRUE means camera and FALSE means gallery.
-        imageListAdapter.emptyClickListener.g(Boolean.TRUE);
+        imageListAdapter.emptyClickListener.invoke(Boolean.TRUE);
     }
 
     private static final void onGalleryClick(ImageListAdapter imageListAdapter, View view) {
-        imageListAdapter.emptyClickListener.g(Boolean.FALSE);
+        imageListAdapter.emptyClickListener.invoke(Boolean.FALSE);
     }
 
     public final void insertItem(int position, String toAdd) {
@@ -73,14 +74,8 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         String item = this.images.get(from);
         this.images.remove(from);
 
-        // After the removal, later indices shift down by one, so a forward target is decremented.
-        // With to equal to from the item lands at from - 1.
-        if (to < from) {
-            list = this.images;
-        } else {
-            list = this.images;
-            to--;
-        }
+        // After the removal, adding at to lands the item at to, forward or back.
+        list = this.images;
         list.add(to, item);
 
     }
@@ -165,9 +160,9 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             RequestBuilder<Drawable> request = Glide.with(this.context).load(image);
             Context context2 = this.context;
             // spinning placeholder shown while the image loads
-            d.r.a.a progress = new d.r.a.a(context2);
-            progress.f(5.0f);
-            progress.d(30.0f);
+            CircularProgressDrawable progress = new CircularProgressDrawable(context2);
+            progress.setStrokeWidth(5.0f);
+            progress.setCenterRadius(30.0f);
             progress.start();
             RequestBuilder<Drawable> withPlaceholder = request.placeholder(progress);
             ImageViewHolder imageViewHolder = (ImageViewHolder) holder;

@@ -13,9 +13,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.pixplicity.easyprefs.library.Prefs;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 import xyz.ixvinor.stopmotion.R;
 import xyz.ixvinor.stopmotion.ViewIds;
@@ -49,7 +52,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
         setPositiveButton(R.string.generate_vid, (dialog, which) -> {
             // The fps is read from the slider at the moment the button is pressed, before
             // onComplete runs.
-            e.f.a.a.a.i("FPS", calculateFps(v));
+            Prefs.putFloat("FPS", calculateFps(v));
             onComplete.invoke();
         });
         setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
@@ -75,7 +78,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
         } else {
             fps = 0f;
         }
-        return g.b0.d_2.a(roundToTenth(fps), 0.1F);
+        return RangesKt.coerceAtLeast(roundToTenth(fps), 0.1F);
     }
 
     /**
@@ -88,7 +91,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
     private void setupViews(View v) {
         // FPS slider
         ((SeekBar) v.findViewById(ViewIds.seekBar)).setMax(100);
-        ((SeekBar) v.findViewById(ViewIds.seekBar)).setProgress((int) (e.f.a.a.a.c("FPS", 4f) * 10));
+        ((SeekBar) v.findViewById(ViewIds.seekBar)).setProgress((int) (Prefs.getFloat("FPS", 4f) * 10));
         // Progress was set before the listener existed, so the labels are filled once by hand. The
         // second label is milliseconds per image, e.g. 4 fps gives 250.
         updateLabels(v);
@@ -107,10 +110,11 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
 
         // Encoding format radiogroup
         ((RadioGroup) v.findViewById(ViewIds.formatGroup)).check(R.id.btn_gif);
+        // FORMAT is written with the initial GIF check, which runs before the listener exists.
+        Prefs.putInt("FORMAT", OutputFormat.GIF.getFormat());
         ((RadioGroup) v.findViewById(ViewIds.formatGroup)).setOnCheckedChangeListener((radioGroup, i) -> {
             OutputFormat f;
-            // Resetting the group to GIF fires this listener again, which then writes GIF. The
-            // initial GIF check ran before this listener was attached and wrote nothing.
+            // Resetting the group to GIF fires this listener again, which then writes GIF.
             if (i == R.id.btn_gif) {
                 f = OutputFormat.GIF;
             } else if (i == R.id.btn_mp4) {
@@ -126,14 +130,14 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
                 return;
             }
 
-            e.f.a.a.a.j("FORMAT", f.getFormat());
+            Prefs.putInt("FORMAT", f.getFormat());
         });
 
         // Resolution width dropdown spinner
         ((Spinner) v.findViewById(ViewIds.resolution)).setSelection(3);
         // WIDTH is written up front to go with the initial selection at position 3, before any
         // item event arrives.
-        e.f.a.a.a.j("WIDTH", 720);
+        Prefs.putInt("WIDTH", 720);
         ((Spinner) v.findViewById(ViewIds.resolution)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private int previousPosition;
 
@@ -157,7 +161,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
 
                     new PremiumDialog((Activity) getContextRef()).show(((AppCompatActivity) getContextRef()).getSupportFragmentManager(), "PremiumDialog");
                 } else {
-                    e.f.a.a.a.j("WIDTH", r.getResolution());
+                    Prefs.putInt("WIDTH", r.getResolution());
                     previousPosition = position;
                     r.getIndex();
                 }

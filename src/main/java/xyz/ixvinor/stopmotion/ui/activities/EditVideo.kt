@@ -29,7 +29,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.opensooq.supernova.gligar.GligarPicker
 import com.opensooq.supernova.gligar.ui.ImagePickerActivity
+import com.pixplicity.easyprefs.library.Prefs
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
@@ -68,20 +70,20 @@ class EditVideo : AppCompatActivity() {
      */
     private val touchHelperLazy = lazy {
         val touchCallback = object : ItemTouchHelper.SimpleCallback(
-            ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END, 0
+            ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END, ItemTouchHelper.UP
         ) {
             private var dragLocked = false
             override fun onSelectedChanged(vh: RecyclerView.ViewHolder?, actionState: Int) {
                 super.onSelectedChanged(vh, actionState)
             }
 
-            override fun isItemViewSwipeEnabled() = false
+            override fun isItemViewSwipeEnabled() = true
 
             override fun isLongPressDragEnabled() = true
 
             override fun onSwiped(vh: RecyclerView.ViewHolder, direction: Int) {
-                if (vh.k() != adapter.itemCount - 1 && direction == ItemTouchHelper.UP) {
-                    deleteImageAt(vh.k())
+                if (vh.adapterPosition != adapter.itemCount - 1 && direction == ItemTouchHelper.UP) {
+                    deleteImageAt(vh.adapterPosition)
                 }
             }
 
@@ -91,13 +93,13 @@ class EditVideo : AppCompatActivity() {
                 }
 
                 val adapter = recyclerView.adapter as ImageListAdapter
-                val dragFrom = viewHolder.k()
+                val dragFrom = viewHolder.adapterPosition
                 // Clamped so a negative target position never reaches the adapter.
-                val dragTo = max(0, target.k())
+                val dragTo = max(0, target.adapterPosition)
                 // The last tile can't be displaced
                 if (dragTo < adapter.itemCount - 1) {
                     adapter.moveItem(dragFrom, dragTo)
-                    adapter.m(dragFrom, dragTo)
+                    adapter.notifyItemMoved(dragFrom, dragTo)
                 }
 
                 return true
@@ -112,10 +114,11 @@ class EditVideo : AppCompatActivity() {
             }
 
             override fun getMovementFlags(recyclerView: RecyclerView, holder: RecyclerView.ViewHolder): Int {
-                val position = holder.k()
-                // The last tile gets no drag directions, so it can't be picked up.
+                val position = holder.adapterPosition
+                // The last tile gets no drag or swipe directions, so it can't be picked up or
+                // swiped away.
                 return if (position == recyclerView.adapter!!.itemCount - 1) {
-                    ItemTouchHelper.Callback.makeMovementFlags(0, 1)
+                    ItemTouchHelper.Callback.makeMovementFlags(0, 0)
                 } else {
                     super.getMovementFlags(recyclerView, holder)
                 }
@@ -150,7 +153,7 @@ class EditVideo : AppCompatActivity() {
         // cancelling does nothing.
         DeleteConfirmDialog(
             { deleteAllImages(true) },
-            {}).V1(supportFragmentManager, "DeleteConfirm")
+            {}).show(supportFragmentManager, "DeleteConfirm")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -159,7 +162,7 @@ class EditVideo : AppCompatActivity() {
 
         setSupportActionBar(findViewById(ViewIds.toolbar))
         supportActionBar?.run {
-            r(true)
+            setDisplayHomeAsUpEnabled(true)
         }
         title = null
 
@@ -202,8 +205,8 @@ class EditVideo : AppCompatActivity() {
 
     private fun showDeletedSnackbar(path: String, index: Int) {
         Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.image_deleted, Snackbar.LENGTH_SHORT)
-                .K(8000)
-                .p(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
+                .setDuration(8000)
+                .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     // The file stays on disk while the snackbar is showing. It is deleted only
                     // once the snackbar is dismissed.
                     override fun onDismissed(snackbar: Snackbar?, event: Int) {
@@ -217,7 +220,7 @@ class EditVideo : AppCompatActivity() {
                     params.putString("type", "delete_image")
                     FirebaseAnalytics.getInstance(this).logEvent("edit", params)
                     adapter.insertItem(index, path)
-                }.O()
+                }.show()
     }
 
     private fun launchCameraOrGallery(firstTile: Boolean) {
@@ -245,12 +248,12 @@ class EditVideo : AppCompatActivity() {
             }
             Toast.makeText(this, "No camera found", Toast.LENGTH_SHORT).show()
         } else {
-            val picker = e.d.b.a.a()
-            picker.a(true)
-            picker.b(1000)
-            picker.c(666) // request code
-            picker.e(this) // context
-            picker.d()
+            val picker = GligarPicker()
+            picker.disableCamera(true)
+            picker.limit(1000)
+            picker.requestCode(666) // request code
+            picker.withActivity(this) // context
+            picker.show()
         }
     }
 
@@ -278,7 +281,7 @@ class EditVideo : AppCompatActivity() {
         val image = Glide.with(this)
                 .asBitmap()
                 .load(bitmap)
-                .g0(CompressTransform())
+                .transform(CompressTransform())
                 .submit()
                 .get()
 
@@ -321,11 +324,11 @@ class EditVideo : AppCompatActivity() {
                 cameraPhotoFile!!.delete()
             }.start()
         } else if (requestCode == 666 && resultCode == Activity.RESULT_OK) {
-            val json = ImagePickerActivity.a()
+            val json = ImagePickerActivity.pickedImagesJson()
             val images: Array<String> = Gson().fromJson(json, object : TypeToken<Array<String>>() {}.type)
 
             if (images.size > 30) {
-                Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.importing_images, Snackbar.LENGTH_LONG).O()
+                Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.importing_images, Snackbar.LENGTH_LONG).show()
             }
 
             // Half the image count, capped at 16 and at least 1. For example, 1 image gives 1
@@ -345,7 +348,7 @@ class EditVideo : AppCompatActivity() {
                     val bitmap: Bitmap = Glide.with(this)
                             .asBitmap()
                             .load(images[j])
-                            .g0(CompressTransform())
+                            .transform(CompressTransform())
                             .submit()
                             .get()
 
@@ -371,11 +374,11 @@ class EditVideo : AppCompatActivity() {
                 if (adapter.itemCount <= 2) {
                     finish = Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.need_more_images, Snackbar.LENGTH_LONG)
                     finish.setAction(R.string.add_image) { launchCameraOrGallery(true) }
-                    finish.O()
+                    finish.show()
                 } else if (hasLoadingImages()) {
-                    Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.images_importing_error, Snackbar.LENGTH_SHORT).O()
+                    Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.images_importing_error, Snackbar.LENGTH_SHORT).show()
                 } else {
-                    e.f.a.a.a.k("IMAGES", Gson().q(adapter.images))
+                    Prefs.putString("IMAGES", Gson().toJson(adapter.images))
                     GenerateSettingsDialog(this, {
                         Log.v(javaClass.simpleName, "Starting activity: ${GenerateVideo::class.java.simpleName}")
                         startActivity(Intent(this, GenerateVideo::class.java))

@@ -10,22 +10,22 @@ public final class RecyclerViewEmptyView extends RecyclerView {
     private TextView emptyView;
 
     // Refreshes the empty state whenever the adapter's data changes
-    private final j adapterObserver = new j() {
+    private final AdapterDataObserver adapterObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateVisibility();
         }
 
         @Override
-        public void d(int positionStart, int itemCount) {
-            super.d(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateVisibility();
         }
 
         @Override
-        public void f(int positionStart, int itemCount) {
-            super.f(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateVisibility();
         }
     };
@@ -50,12 +50,12 @@ public final class RecyclerViewEmptyView extends RecyclerView {
 
     private final boolean isAdapterEmpty() {
         // A null adapter counts as empty, so the empty view shows until an adapter is set.
-        return (getAdapter() == null || getAdapter().e() <= 0);
+        return (getAdapter() == null || getAdapter().getItemCount() <= 0);
     }
 
-    public final void setAdapterWithEmptyView(h_2<?> adapter, TextView textView) {
+    public final void setAdapterWithEmptyView(Adapter<?> adapter, TextView textView) {
         this.emptyView = textView;
-        adapter.A(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         super.setAdapter(adapter);
         // Refresh once now so both views match the new adapter without waiting for a data change.
         updateVisibility();
