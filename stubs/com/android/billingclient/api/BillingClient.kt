@@ -6,7 +6,8 @@ import android.app.Activity
 import android.content.Context
 import android.util.Log
 
-class BillingClient(private val context: Context) {
+@Suppress("UNUSED_PARAMETER")
+class BillingClient(context: Context) {
     private var connected = false
 
     fun startConnection() {

@@ -14,6 +14,7 @@ import android.widget.Toast
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import com.bumptech.glide.Glide
+import com.bumptech.glide.signature.ObjectKey
 import com.google.gson.Gson
 import com.pixplicity.easyprefs.library.Prefs
 import java.io.File
@@ -118,7 +119,8 @@ class GenerateVideo : AppCompatActivity() {
         } else {
             val preview = findViewById<ImageView>(R.id.preview)
             preview.visibility = View.VISIBLE
-            Glide.with(this).load(file).into(preview)
+            // The file name is reused, so its time keeps Glide from showing an older video.
+            Glide.with(this).load(file).signature(ObjectKey(file.lastModified())).into(preview)
         }
     }
 
