@@ -67,8 +67,9 @@ class GenerateVideo : AppCompatActivity() {
     private fun encode(frames: Array<String>, fps: Float, width: Int): File {
         val file = File(getTempDir(this), if (isMp4) "video.mp4" else "video.gif")
         // Every frame takes the first one's size; H.264 wants an even height.
-        val first = loadFrame(frames[0])
-        var height = (first.height.toLong() * width / first.width).toInt().coerceAtLeast(2)
+        val first = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(Uri.parse(frames[0]).path, first)
+        var height = (first.outHeight.toLong() * width / first.outWidth).toInt().coerceAtLeast(2)
         if (isMp4) height = height and 1.inv()
         val rgbFrames = frames.asSequence().map { rgbBytes(Bitmap.createScaledBitmap(loadFrame(it), width, height, true)) }
         if (isMp4) {
