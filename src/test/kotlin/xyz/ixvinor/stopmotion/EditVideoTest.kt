@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioGroup
 import android.widget.SeekBar
@@ -140,10 +141,19 @@ class EditVideoTest {
     @Test
     fun galleryImportKeepsThePickedOrder() {
         val colors = (0 until 31).map { Color.rgb(it * 8, 0, 255 - it * 8) }
+        // The snackbar is read as it is added: the workers move the clock, and it may time out.
+        val shown = mutableListOf<String>()
+        val content = editor.findViewById<ViewGroup>(android.R.id.content)
+        content.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View, child: View) {
+                shown += child.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString()
+            }
+            override fun onChildViewRemoved(parent: View, child: View) {}
+        })
         pickFrames(editor, colors, 8, 8)
         assertEquals(List(31) { "LOADING" }, adapter(editor).images)
         idle()
-        assertEquals(editor.getString(R.string.importing_images), snackbarText(editor))
+        assertEquals(listOf(editor.getString(R.string.importing_images)), shown)
         idleUntil { loaded(editor) }
         assertEquals(colors, frameColors(editor))
     }
@@ -182,6 +192,12 @@ class EditVideoTest {
 
     @Test
     fun backAsksBeforeDeletingAll() {
+        // A rotation while the dialog shows closes it, and back asks again.
+        editor.onBackPressed()
+        idle()
+        controller.recreate()
+        val editor = controller.get()
+        assertNull(editor.supportFragmentManager.findFragmentByTag("DeleteConfirm"))
         editor.onBackPressed()
         idle()
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.NEGATIVE).performClick()
@@ -246,6 +262,8 @@ class EditVideoTest {
         assertEquals(3, spinner.selectedItemPosition)
         assertEquals(720, Prefs.getInt("WIDTH", 0))
         assertTrue(ShadowDialog.getLatestDialog() is MaterialDialog)
+        controller.recreate()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("PremiumDialog"))
     }
 
     @Test

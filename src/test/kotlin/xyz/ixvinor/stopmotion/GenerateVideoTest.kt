@@ -91,7 +91,13 @@ class GenerateVideoTest {
     @Test
     fun saveCopiesToSharedStorageAndExitWarnsOnlyWhileUnsaved() {
         val controller = generate(mp4 = false)
+        // A rotation while the exit dialog shows closes it, and back asks again.
+        controller.get().onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
         val activity = controller.get()
+        idleUntil { activity.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("ExitConfirm"))
         activity.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         var dialog = ShadowDialog.getLatestDialog() as MaterialDialog

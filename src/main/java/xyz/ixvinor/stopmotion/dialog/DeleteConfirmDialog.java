@@ -23,6 +23,23 @@ public class DeleteConfirmDialog extends DialogFragment {
         this.cancel = cancel;
     }
 
+    /**
+     * Used by the fragment system when it re-creates the dialog, as after a rotation. The Runnables
+     * went with the old screen, so that dialog closes itself.
+     */
+    public DeleteConfirmDialog() {
+        this(null, null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (delete == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Both buttons get the same color, and each tap runs its Runnable once.

@@ -22,6 +22,23 @@ public class ExitConfirmDialog extends DialogFragment {
         this.saved = saved;
     }
 
+    /**
+     * Used by the fragment system when it re-creates the dialog, as after a rotation. The Runnable
+     * went with the old screen, so that dialog closes itself.
+     */
+    public ExitConfirmDialog() {
+        this(null, false);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (exit == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new MaterialDialog.Builder(requireActivity())

@@ -25,6 +25,24 @@ public final class PremiumDialog extends DialogFragment {
         this.premiumHelper = new BillingManager(ctx);
     }
 
+    /**
+     * Used by the fragment system when it re-creates the dialog, as after a rotation. The Activity
+     * went with the old screen, so that dialog closes itself.
+     */
+    public PremiumDialog() {
+        this.ctx = null;
+        this.premiumHelper = null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (ctx == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -291,7 +291,8 @@ class EditVideo : AppCompatActivity() {
 
         // A new name is tried until one is free. Example: if <millis>.png exists, the next tries
         // are <millis>-0.png, then <millis>-1.png, and so on, with the clock re-read on each try.
-        while (imageFile.exists()) {
+        // createNewFile takes the name in one step, so workers saving at once never share it.
+        while (!imageFile.createNewFile()) {
             imageFile = File(getTempDir(this), System.currentTimeMillis().toString() + "-$i.png")
             i++
         }
@@ -355,6 +356,8 @@ class EditVideo : AppCompatActivity() {
                     saveBitmap(false, bitmap, j + s)
                 }
             }
+            // The submitted images still run; the threads end once they are done.
+            executePool.shutdown()
         }
         super.onActivityResult(requestCode, resultCode, data)
     }
