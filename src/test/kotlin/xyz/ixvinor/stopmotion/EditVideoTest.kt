@@ -53,6 +53,8 @@ class EditVideoTest {
 
     @After
     fun tearDown() {
+        // Snackbars queue across tests, so each one times out and hides before the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
         Glide.tearDown()
         BillingClient.resetForTest()
         // FileProvider keeps its roots across tests, and each test has its own storage folder.
