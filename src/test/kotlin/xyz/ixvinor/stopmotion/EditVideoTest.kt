@@ -49,7 +49,7 @@ import xyz.ixvinor.stopmotion.ui.activities.GenerateVideo
 class EditVideoTest {
     private val controller: ActivityController<EditVideo> = Robolectric.buildActivity(EditVideo::class.java).setup()
     private val editor = controller.get()
-    private val grid = editor.findViewById<RecyclerView>(ViewIds.images_recycler)
+    private val grid = editor.findViewById<RecyclerView>(R.id.images_recycler)
 
     @After
     fun tearDown() {
@@ -87,20 +87,20 @@ class EditVideoTest {
 
     @Test
     fun startShowsTheEditor() {
-        val toolbar = editor.findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar)
+        val toolbar = editor.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         assertNotNull(toolbar.navigationIcon)
         assertEquals("Save", toolbar.menu.findItem(R.id.save).title)
         assertEquals(4, (grid.layoutManager as GridLayoutManager).spanCount)
         assertEquals(1, grid.adapter!!.itemCount)
         assertNotNull(editor.findViewById(R.id.add_image_camera))
-        assertEquals(View.INVISIBLE, editor.findViewById<View>(ViewIds.remove_ads_btn).visibility)
+        assertEquals(View.INVISIBLE, editor.findViewById<View>(R.id.remove_ads_btn).visibility)
         // No ad service: the non-premium banner's request is answered with no ad.
         assertTrue(ShadowLog.getLogsForTag("AdEventListener").any { it.msg.startsWith("Ad failed to load") })
     }
 
     @Test
     fun premiumUserGetsNoAdRequestAndPurchaseStaysUnpaid() {
-        editor.findViewById<View>(ViewIds.remove_ads_btn).performClick()
+        editor.findViewById<View>(R.id.remove_ads_btn).performClick()
         assertFalse(PremiumState.isPremium(editor))
 
         BillingClient.ownForTest("premium")
@@ -108,7 +108,7 @@ class EditVideoTest {
         ShadowLog.clear()
         val premium = Robolectric.buildActivity(EditVideo::class.java).setup().get()
         idle()
-        assertFalse(premium.findViewById<View>(ViewIds.remove_ads_btn).hasOnClickListeners())
+        assertFalse(premium.findViewById<View>(R.id.remove_ads_btn).hasOnClickListeners())
         assertTrue(ShadowLog.getLogsForTag("AdEventListener").isEmpty())
     }
 
@@ -229,11 +229,11 @@ class EditVideoTest {
     fun settingsDialogStoresTheChoicesAndOpensGenerate() {
         Prefs.putInt("FORMAT", OutputFormat.MP4.format) // left by an earlier MP4 run
         val dialog = openSettings()
-        val seekBar = dialog.findViewById<SeekBar>(ViewIds.seekBar)
-        assertEquals("4.0 frames per second", dialog.findViewById<TextView>(ViewIds.fps).text.toString())
+        val seekBar = dialog.findViewById<SeekBar>(R.id.seekBar)
+        assertEquals("4.0 frames per second", dialog.findViewById<TextView>(R.id.fps).text.toString())
         seekBar.progress = 83
-        assertEquals("24.0 frames per second", dialog.findViewById<TextView>(ViewIds.fps).text.toString())
-        assertEquals("42 ms per image", dialog.findViewById<TextView>(ViewIds.fpsimages).text.toString())
+        assertEquals("24.0 frames per second", dialog.findViewById<TextView>(R.id.fps).text.toString())
+        assertEquals("42 ms per image", dialog.findViewById<TextView>(R.id.fpsimages).text.toString())
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
@@ -248,7 +248,7 @@ class EditVideoTest {
     @Test
     fun premiumChoicesAreRevertedForAFreeUser() {
         val dialog = openSettings()
-        val group = dialog.findViewById<RadioGroup>(ViewIds.formatGroup)
+        val group = dialog.findViewById<RadioGroup>(R.id.formatGroup)
         group.check(R.id.btn_mp4)
         idle()
         assertEquals(R.id.btn_gif, group.checkedRadioButtonId)
@@ -258,7 +258,7 @@ class EditVideoTest {
         controller.pause().resume()
         assertFalse(PremiumState.isPremium(editor))
 
-        val spinner = dialog.findViewById<Spinner>(ViewIds.resolution)
+        val spinner = dialog.findViewById<Spinner>(R.id.resolution)
         spinner.setSelection(4)
         idle()
         assertEquals(3, spinner.selectedItemPosition)

@@ -38,7 +38,7 @@ fun writePng(file: File, width: Int, height: Int, color: Int) {
     FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }
 
-fun adapter(editor: EditVideo) = editor.findViewById<RecyclerView>(ViewIds.images_recycler).adapter as ImageListAdapter
+fun adapter(editor: EditVideo) = editor.findViewById<RecyclerView>(R.id.images_recycler).adapter as ImageListAdapter
 
 /** The centre colour of each frame file, in the editor's order. */
 fun frameColors(editor: EditVideo) = adapter(editor).images.map {

@@ -50,8 +50,8 @@ class GenerateVideoTest {
         idleUntil { loaded(editor) }
         shadowOf(editor).clickMenuItem(R.id.save)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<Spinner>(ViewIds.resolution).setSelection(0)
-        if (mp4) dialog.findViewById<RadioGroup>(ViewIds.formatGroup).check(R.id.btn_mp4)
+        dialog.findViewById<Spinner>(R.id.resolution).setSelection(0)
+        if (mp4) dialog.findViewById<RadioGroup>(R.id.formatGroup).check(R.id.btn_mp4)
         shadowOf(Looper.getMainLooper()).idle()
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()

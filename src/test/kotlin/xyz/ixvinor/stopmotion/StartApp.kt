@@ -22,11 +22,11 @@ class StartApp {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
         val info = context.packageManager.queryIntentActivities(launch, 0).first().activityInfo
         val activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(android.app.Activity::class.java)).setup().get()
-        val toolbar = activity.findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         println("Screen: ${info.name}")
         println("Toolbar title: '${toolbar.title ?: ""}', up arrow: ${toolbar.navigationIcon != null}")
         println("Menu items: " + (0 until toolbar.menu.size()).joinToString { toolbar.menu.getItem(it).title.toString() })
-        val grid = activity.findViewById<RecyclerView>(ViewIds.images_recycler)
+        val grid = activity.findViewById<RecyclerView>(R.id.images_recycler)
         shadowOf(activity.mainLooper).idle()
         println("Tiles: " + (0 until grid.childCount).joinToString {
             activity.resources.getResourceEntryName(grid.getChildAt(it).id)

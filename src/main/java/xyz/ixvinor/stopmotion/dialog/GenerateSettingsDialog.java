@@ -21,7 +21,6 @@ import kotlin.math.MathKt;
 import kotlin.ranges.RangesKt;
 
 import xyz.ixvinor.stopmotion.R;
-import xyz.ixvinor.stopmotion.ViewIds;
 import xyz.ixvinor.stopmotion.billing.PremiumState;
 import xyz.ixvinor.stopmotion.model.OutputFormat;
 import xyz.ixvinor.stopmotion.model.Resolution;
@@ -62,7 +61,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
      * Worked values: progress 45 gives 4.5, 83 gives 24 and 100 gives 60.
      */
     private float calculateFps(View v) {
-        int progress = ((SeekBar) v.findViewById(ViewIds.seekBar)).getProgress();
+        int progress = ((SeekBar) v.findViewById(R.id.seekBar)).getProgress();
         float fps;
         // Up to 80 the slider maps to tenths of a frame, above it snaps to common frame rates
         if (progress <= 80) {
@@ -90,12 +89,12 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
 
     private void setupViews(View v) {
         // FPS slider
-        ((SeekBar) v.findViewById(ViewIds.seekBar)).setMax(100);
-        ((SeekBar) v.findViewById(ViewIds.seekBar)).setProgress((int) (Prefs.getFloat("FPS", 4f) * 10));
+        ((SeekBar) v.findViewById(R.id.seekBar)).setMax(100);
+        ((SeekBar) v.findViewById(R.id.seekBar)).setProgress((int) (Prefs.getFloat("FPS", 4f) * 10));
         // Progress was set before the listener existed, so the labels are filled once by hand. The
         // second label is milliseconds per image, e.g. 4 fps gives 250.
         updateLabels(v);
-        ((SeekBar) v.findViewById(ViewIds.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        ((SeekBar) v.findViewById(R.id.seekBar)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updateLabels(v);
@@ -109,10 +108,10 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
         });
 
         // Encoding format radiogroup
-        ((RadioGroup) v.findViewById(ViewIds.formatGroup)).check(R.id.btn_gif);
+        ((RadioGroup) v.findViewById(R.id.formatGroup)).check(R.id.btn_gif);
         // FORMAT is written with the initial GIF check, which runs before the listener exists.
         Prefs.putInt("FORMAT", OutputFormat.GIF.getFormat());
-        ((RadioGroup) v.findViewById(ViewIds.formatGroup)).setOnCheckedChangeListener((radioGroup, i) -> {
+        ((RadioGroup) v.findViewById(R.id.formatGroup)).setOnCheckedChangeListener((radioGroup, i) -> {
             OutputFormat f;
             // Resetting the group to GIF fires this listener again, which then writes GIF.
             if (i == R.id.btn_gif) {
@@ -134,11 +133,11 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
         });
 
         // Resolution width dropdown spinner
-        ((Spinner) v.findViewById(ViewIds.resolution)).setSelection(3);
+        ((Spinner) v.findViewById(R.id.resolution)).setSelection(3);
         // WIDTH is written up front to go with the initial selection at position 3, before any
         // item event arrives.
         Prefs.putInt("WIDTH", 720);
-        ((Spinner) v.findViewById(ViewIds.resolution)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ((Spinner) v.findViewById(R.id.resolution)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private int previousPosition;
 
             {
@@ -157,7 +156,7 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
                 if (r.isPremium() && !PremiumState.INSTANCE.isPremium(getContextRef())) {
                     // Not premium, show premium dialog
 
-                    ((Spinner) v.findViewById(ViewIds.resolution)).setSelection(previousPosition);
+                    ((Spinner) v.findViewById(R.id.resolution)).setSelection(previousPosition);
 
                     new PremiumDialog((Activity) getContextRef()).show(((AppCompatActivity) getContextRef()).getSupportFragmentManager(), "PremiumDialog");
                 } else {
@@ -177,9 +176,9 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
      * @param v The parent view
      */
     private void updateLabels(View v) {
-        ((TextView) v.findViewById(ViewIds.fps))
+        ((TextView) v.findViewById(R.id.fps))
                 .setText(contextRef.getString(R.string.fps, String.valueOf(calculateFps(v))));
-        ((TextView) v.findViewById(ViewIds.fpsimages))
+        ((TextView) v.findViewById(R.id.fpsimages))
                 .setText(contextRef.getString(R.string.fpsimages, String.valueOf(MathKt.roundToInt(roundToTenth(1 / calculateFps(v) * 1000)))));
     }
 

@@ -39,7 +39,6 @@ import java.util.concurrent.ThreadPoolExecutor
 import kotlin.math.max
 import xyz.ixvinor.stopmotion.App
 import xyz.ixvinor.stopmotion.R
-import xyz.ixvinor.stopmotion.ViewIds
 import xyz.ixvinor.stopmotion.adapter.ImageListAdapter
 import xyz.ixvinor.stopmotion.dialog.DeleteConfirmDialog
 import xyz.ixvinor.stopmotion.dialog.GenerateSettingsDialog
@@ -109,7 +108,7 @@ class EditVideo : AppCompatActivity() {
             // tile.
             override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
                 super.clearView(recyclerView, viewHolder)
-                findViewById<LinearLayout>(ViewIds.drag_hint).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.drag_hint).visibility = View.GONE
                 viewHolder.itemView.alpha = 1.0f
             }
 
@@ -160,7 +159,7 @@ class EditVideo : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_video)
 
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.run {
             setDisplayHomeAsUpEnabled(true)
         }
@@ -177,17 +176,17 @@ class EditVideo : AppCompatActivity() {
 
         App.initActivity(this)
 
-        findViewById<RecyclerViewEmptyView>(ViewIds.images_recycler).layoutManager =
+        findViewById<RecyclerViewEmptyView>(R.id.images_recycler).layoutManager =
             androidx.recyclerview.widget.GridLayoutManager(this, 4)
 
         adapter = ImageListAdapter(this, pictureList, { }, ::launchCameraOrGallery)
 
-        findViewById<RecyclerViewEmptyView>(ViewIds.images_recycler).adapter = adapter
+        findViewById<RecyclerViewEmptyView>(R.id.images_recycler).adapter = adapter
 
-        touchHelperLazy.value.attachToRecyclerView(findViewById<RecyclerViewEmptyView>(ViewIds.images_recycler))
+        touchHelperLazy.value.attachToRecyclerView(findViewById<RecyclerViewEmptyView>(R.id.images_recycler))
 
-        val adView: AdView = findViewById(ViewIds.ad_view)
-        val removeAdsButton: AppCompatButton = findViewById(ViewIds.remove_ads_btn)
+        val adView: AdView = findViewById(R.id.ad_view)
+        val removeAdsButton: AppCompatButton = findViewById(R.id.remove_ads_btn)
 
         removeAdsButton.visibility = View.INVISIBLE
 
@@ -204,7 +203,7 @@ class EditVideo : AppCompatActivity() {
     }
 
     private fun showDeletedSnackbar(path: String, index: Int) {
-        Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.image_deleted, Snackbar.LENGTH_SHORT)
+        Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.image_deleted, Snackbar.LENGTH_SHORT)
                 .setDuration(8000)
                 .addCallback(object : BaseTransientBottomBar.BaseCallback<Snackbar>() {
                     // The file stays on disk while the snackbar is showing. It is deleted only
@@ -329,7 +328,7 @@ class EditVideo : AppCompatActivity() {
             val images: Array<String> = Gson().fromJson(json, object : TypeToken<Array<String>>() {}.type)
 
             if (images.size > 30) {
-                Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.importing_images, Snackbar.LENGTH_LONG).show()
+                Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.importing_images, Snackbar.LENGTH_LONG).show()
             }
 
             // Half the image count, capped at 16 and at least 1. For example, 1 image gives 1
@@ -375,11 +374,11 @@ class EditVideo : AppCompatActivity() {
                 // 2 or fewer items means at most one frame plus the last tile. A video needs at
                 // least two frames.
                 if (adapter.itemCount <= 2) {
-                    finish = Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.need_more_images, Snackbar.LENGTH_LONG)
+                    finish = Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.need_more_images, Snackbar.LENGTH_LONG)
                     finish.setAction(R.string.add_image) { launchCameraOrGallery(true) }
                     finish.show()
                 } else if (hasLoadingImages()) {
-                    Snackbar.make(findViewById<LinearLayout>(ViewIds.root_layout), R.string.images_importing_error, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.images_importing_error, Snackbar.LENGTH_SHORT).show()
                 } else {
                     Prefs.putString("IMAGES", Gson().toJson(adapter.images))
                     GenerateSettingsDialog(this, {

@@ -29,7 +29,6 @@ import org.jcodec.common.model.Picture
 import org.jcodec.common.model.Rational
 import xyz.ixvinor.stopmotion.App
 import xyz.ixvinor.stopmotion.R
-import xyz.ixvinor.stopmotion.ViewIds
 import xyz.ixvinor.stopmotion.dialog.ExitConfirmDialog
 import xyz.ixvinor.stopmotion.model.OutputFormat
 import xyz.ixvinor.stopmotion.model.Resolution
@@ -49,7 +48,7 @@ class GenerateVideo : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_generate_video)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         App.initActivity(this)
 
