@@ -30,8 +30,5 @@ class CompressTransform : BitmapTransformation() {
     companion object {
         private const val ID = "xyz.ixvinor.stopmotion.imaging.CompressTransform"
         val MAX_WIDTH = Resolution.values().maxOf { it.resolution }
-
-        /** Hands the frame on unchanged. */
-        fun passThrough(bitmap: Bitmap?): Bitmap? = bitmap
     }
 }

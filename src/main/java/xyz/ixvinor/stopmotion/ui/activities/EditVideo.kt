@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.Handler
 import android.provider.MediaStore
 import android.util.Log
 import android.view.Menu
@@ -35,7 +34,6 @@ import com.pixplicity.easyprefs.library.Prefs
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
-import java.util.concurrent.ThreadPoolExecutor
 import kotlin.math.max
 import xyz.ixvinor.stopmotion.App
 import xyz.ixvinor.stopmotion.R
@@ -284,8 +282,6 @@ class EditVideo : AppCompatActivity() {
                 .submit()
                 .get()
 
-        CompressTransform.passThrough(image)
-
         var i = 0
 
         // A new name is tried until one is free. Example: if <millis>.png exists, the next tries
@@ -309,7 +305,7 @@ class EditVideo : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Taken before any insert, so it is the index just in front of the last tile.
-        val s = adapter.itemCount - 1
+        val insertAt = adapter.itemCount - 1
         if (requestCode == 555 && resultCode == Activity.RESULT_OK && cameraPhotoFile != null) {
             Thread {
                 val bitmap: Bitmap = Glide.with(this)
@@ -318,7 +314,7 @@ class EditVideo : AppCompatActivity() {
                         .submit()
                         .get()
 
-                saveBitmap(true, bitmap, s)
+                saveBitmap(true, bitmap, insertAt)
                 // The camera's temp file is deleted once the frame has been copied into the temp
                 // dir.
                 cameraPhotoFile!!.delete()
@@ -333,14 +329,13 @@ class EditVideo : AppCompatActivity() {
 
             // Half the image count, capped at 16 and at least 1. For example, 1 image gives 1
             // thread, 10 give 5, and 40 give 16.
-            val executePool = Executors.newFixedThreadPool(Math.min(images.size / 2, 16).coerceAtLeast(1)) as ThreadPoolExecutor
-            val handler = Handler(mainLooper)
+            val executePool = Executors.newFixedThreadPool(Math.min(images.size / 2, 16).coerceAtLeast(1))
 
             // Placeholders shown until each image is processed
             for (i in 0 until images.size) {
-                // All placeholders are inserted first, at s..s+n-1, so worker j can write to index
-                // j + s in any order.
-                adapter.insertItem(i + s, "LOADING")
+                // All placeholders are inserted first, at insertAt..insertAt+n-1, so worker j can
+                // write to index j + insertAt in any order.
+                adapter.insertItem(i + insertAt, "LOADING")
             }
 
             for (j in 0 until images.size) {
@@ -352,7 +347,7 @@ class EditVideo : AppCompatActivity() {
                             .submit()
                             .get()
 
-                    saveBitmap(false, bitmap, j + s)
+                    saveBitmap(false, bitmap, j + insertAt)
                 }
             }
             // The submitted images still run; the threads end once they are done.
@@ -370,13 +365,12 @@ class EditVideo : AppCompatActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.save -> {
-                val finish: Snackbar
                 // 2 or fewer items means at most one frame plus the last tile. A video needs at
                 // least two frames.
                 if (adapter.itemCount <= 2) {
-                    finish = Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.need_more_images, Snackbar.LENGTH_LONG)
-                    finish.setAction(R.string.add_image) { launchCameraOrGallery(true) }
-                    finish.show()
+                    Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.need_more_images, Snackbar.LENGTH_LONG)
+                            .setAction(R.string.add_image) { launchCameraOrGallery(true) }
+                            .show()
                 } else if (hasLoadingImages()) {
                     Snackbar.make(findViewById<LinearLayout>(R.id.root_layout), R.string.images_importing_error, Snackbar.LENGTH_SHORT).show()
                 } else {
