@@ -28,18 +28,17 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final Context context;
     private ArrayList<String> images;
 
-    private final Function1<String, Unit> itemClickListener;
-    private final Function1<Boolean, Unit> emptyClickListener;
+    private final Function1<? super String, Unit> itemClickListener;
+    private final Function1<? super Boolean, Unit> emptyClickListener;
 
     private final int TYPE_EMPTY = 1;
     private final Object lock = new Object();
 
-    public ImageListAdapter(Context mContext, ArrayList<String> imageList, Function1<? super String, Unit> itemClick, Function1<? super Boolean, Unit> onEmptyClick) {
-        this.context = mContext;
+    public ImageListAdapter(Context context, ArrayList<String> imageList, Function1<? super String, Unit> itemClick, Function1<? super Boolean, Unit> onEmptyClick) {
+        this.context = context;
         this.images = imageList;
-        // Unchecked casts of the wildcard listener types.
-        this.itemClickListener = (Function1<String, Unit>) itemClick;
-        this.emptyClickListener = (Function1<Boolean, Unit>) onEmptyClick;
+        this.itemClickListener = itemClick;
+        this.emptyClickListener = onEmptyClick;
     }
 
     private static final void onItemClick(ImageListAdapter imageListAdapter, String image, View view) {
@@ -69,19 +68,15 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public final void moveItem(int from, int to) {
-        ArrayList<String> list;
-
         String item = this.images.get(from);
         this.images.remove(from);
 
         // After the removal, adding at to lands the item at to, forward or back.
-        list = this.images;
-        list.add(to, item);
+        this.images.add(to, item);
 
     }
 
     public final String removeItem(int position) {
-        String.valueOf(position);
         String removed = this.images.get(position);
 
         this.images.remove(position);
@@ -104,8 +99,7 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public AddViewHolder(View view) {
             super(view);
-            CardView card = (CardView) view.findViewById(R.id.card_view);
-            this.cardView = card;
+            this.cardView = view.findViewById(R.id.card_view);
         }
 
         public final CardView getCardView() {
@@ -118,8 +112,7 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public ImageViewHolder(View view) {
             super(view);
-            ImageView image = (ImageView) view.findViewById(R.id.image_view);
-            this.imageView = image;
+            this.imageView = view.findViewById(R.id.image_view);
         }
 
         public final ImageView getImageView() {
@@ -158,9 +151,8 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (holder instanceof ImageViewHolder) {
             String image = this.images.get(position);
             RequestBuilder<Drawable> request = Glide.with(this.context).load(image);
-            Context context2 = this.context;
             // spinning placeholder shown while the image loads
-            CircularProgressDrawable progress = new CircularProgressDrawable(context2);
+            CircularProgressDrawable progress = new CircularProgressDrawable(this.context);
             progress.setStrokeWidth(5.0f);
             progress.setCenterRadius(30.0f);
             progress.start();
@@ -173,11 +165,11 @@ public final class ImageListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         } else if (holder instanceof AddViewHolder) {
             AddViewHolder addViewHolder = (AddViewHolder) holder;
-            ImageView cameraView = (ImageView) addViewHolder.getCardView().findViewById(R.id.add_image_camera);
-            ImageView imageView = (ImageView) addViewHolder.getCardView().findViewById(R.id.add_image_gallery);
+            ImageView cameraView = addViewHolder.getCardView().findViewById(R.id.add_image_camera);
+            ImageView galleryView = addViewHolder.getCardView().findViewById(R.id.add_image_gallery);
 
             cameraView.setOnClickListener((v) -> onCameraClick(this, v));
-            imageView.setOnClickListener((v) -> onGalleryClick(this, v));
+            galleryView.setOnClickListener((v) -> onGalleryClick(this, v));
         }
     }
 
