@@ -133,17 +133,16 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
         });
 
         // Resolution width dropdown spinner
-        ((Spinner) v.findViewById(R.id.resolution)).setSelection(3);
-        // WIDTH is written up front to go with the initial selection at position 3, before any
-        // item event arrives.
-        Prefs.putInt("WIDTH", 720);
+        ((Spinner) v.findViewById(R.id.resolution)).setSelection(Resolution.L720P.getIndex());
+        // WIDTH is written up front to go with the initial selection, before any item event
+        // arrives.
+        Prefs.putInt("WIDTH", Resolution.L720P.getResolution());
         ((Spinner) v.findViewById(R.id.resolution)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private int previousPosition;
 
             {
-                Resolution.L720P.getIndex();
                 // Starts at the initial selection so that a refused premium choice reverts there.
-                previousPosition = 3;
+                previousPosition = Resolution.L720P.getIndex();
             }
 
             @Override
@@ -162,7 +161,6 @@ public final class GenerateSettingsDialog extends AlertDialog.Builder {
                 } else {
                     Prefs.putInt("WIDTH", r.getResolution());
                     previousPosition = position;
-                    r.getIndex();
                 }
             }
 
